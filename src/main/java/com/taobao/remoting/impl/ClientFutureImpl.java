@@ -1,0 +1,106 @@
+package com.taobao.remoting.impl;
+
+import com.taobao.remoting.Client;
+import com.taobao.remoting.ClientManager;
+import com.taobao.remoting.ConnectCancelledException;
+import com.taobao.remoting.RemotingException;
+import com.taobao.remoting.locale.LogResources;
+
+import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.RuntimeIOException;
+
+/**
+ * {@link ClientManager.ClientFuture}的默认实现类
+ */
+class ClientFutureImpl implements ClientManager.ClientFuture {
+
+	private final String url;
+
+	private final ConnectFuture minaFuture;
+
+	ClientFutureImpl(String _url, ConnectFuture connectFuture) {
+		this.url = _url;
+		this.minaFuture = connectFuture;
+	}
+
+	public String targetUrl() {
+		return this.url;
+	}
+
+	public boolean cancel() {
+		String log = LogResources.getLog("connectCancelled", this.url);
+		Exception ex = new ConnectCancelledException(log);
+		// Cancels by completing the connect future with a ConnectCancelledException; the result of
+		// setException is returned as is.
+		return this.minaFuture.setException(ex, null);
+	}
+
+	public boolean isDone() {
+		return this.minaFuture.isReady();
+	}
+
+	public boolean isConnected() {
+		if (!this.isDone()) {
+			return false;
+		}
+		// getSession throws RuntimeIOException when the connect ended with an exception, including
+		// a cancel.
+		try {
+			this.minaFuture.getSession();
+			return true;
+		} catch (RuntimeIOException ioe) {
+			return false;
+		}
+	}
+
+	public boolean isCancelled() {
+		if (!this.isDone()) {
+			return false;
+		}
+		try {
+			this.minaFuture.getSession();
+			return false;
+		} catch (RuntimeIOException ioe) {
+			// Only the exact class counts as a cancel; subclasses of ConnectCancelledException
+			// return false here.
+			return null != ioe.getCause()
+					&& ioe.getCause().getClass() == ConnectCancelledException.class;
+		}
+	}
+
+	/**
+	 * 获取创建的客户端对象<br>
+	 * 
+	 * @throws RemotingException
+	 */
+	public Client get(long timeoutMs) throws RemotingException {
+		// Negative waits without limit, zero does not wait, and a positive value waits up to that
+		// many milliseconds.
+		if (timeoutMs < 0) {
+			this.minaFuture.join();
+		} else if (timeoutMs > 0) {
+			this.minaFuture.join(timeoutMs);
+		}
+
+		// Still pending after the wait gives null, not an exception.
+		if (!this.isDone()) {
+			return null;
+		}
+
+		try {
+			return DefaultClient.findBySession(this.minaFuture.getSession());
+		} catch (RuntimeIOException e) {
+			Throwable cause = e.getCause();
+			if (null != cause
+					&& cause.getClass() == ConnectCancelledException.class) {
+				// A cancel is rethrown unchanged; every other failure is wrapped in a
+				// RemotingException.
+				throw (ConnectCancelledException) cause;
+			}
+
+			String log = LogResources.getLog("connectFail", this.url);
+			throw new RemotingException(log, e.getCause());
+		}
+	}// ~ get()
+
+}
