@@ -30,9 +30,10 @@ class ClientFutureImpl implements ClientManager.ClientFuture {
 	public boolean cancel() {
 		String log = LogResources.getLog("connectCancelled", this.url);
 		Exception ex = new ConnectCancelledException(log);
-		// Cancels by completing the connect future with a ConnectCancelledException; the result of
-		// setException is returned as is.
-		return this.minaFuture.setException(ex, null);
+		// Cancels by completing the connect future with a ConnectCancelledException; a connect that
+		// already finished is not changed, and false is returned.
+		this.minaFuture.setException(ex);
+		return isCancelled();
 	}
 
 	public boolean isDone() {

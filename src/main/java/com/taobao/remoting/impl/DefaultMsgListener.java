@@ -6,6 +6,7 @@ import com.taobao.remoting.RequestProcessor;
 import com.taobao.remoting.locale.LogResources;
 import com.taobao.remoting.util.DIYExecutor;
 import com.taobao.remoting.util.LoggerInit;
+import com.taobao.remoting.util.ProcessorUtil;
 import com.taobao.remoting.util.UnsafeCast;
 
 import java.util.Map;

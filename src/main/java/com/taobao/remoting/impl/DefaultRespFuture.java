@@ -1,8 +1,8 @@
 package com.taobao.remoting.impl;
 
-import com.alibaba.configserver.org.apache.mina.common.IoFuture;
-import com.alibaba.configserver.org.apache.mina.common.IoFutureListener;
-import com.alibaba.configserver.org.apache.mina.common.WriteFuture;
+import org.apache.mina.common.IoFuture;
+import org.apache.mina.common.IoFutureListener;
+import org.apache.mina.common.WriteFuture;
 import com.taobao.remoting.Client;
 import com.taobao.remoting.OverFlowWriteFuture;
 import com.taobao.remoting.RemotingException;
@@ -248,7 +248,7 @@ class DefaultRespFuture implements ResponseFuture {
             resp.setSerializeProtocol(protocol);
             resp.setResult(getErrorCode(wf));
             resp.setErrorMsg(LogResources.getLog("requestSendFail", TRConstants.getResultCodeMsg(resp.getResult()), wf
-                    .failStackTrace()));
+                    .getSession()));
             resp.setErrorCause(wf);
             setResponse(resp);
         }

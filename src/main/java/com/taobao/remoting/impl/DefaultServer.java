@@ -1,10 +1,10 @@
 package com.taobao.remoting.impl;
 
-import com.alibaba.configserver.org.apache.mina.common.IoAcceptor;
-import com.alibaba.configserver.org.apache.mina.common.IoHandler;
-import com.alibaba.configserver.org.apache.mina.common.ThreadModel;
-import com.alibaba.configserver.org.apache.mina.transport.socket.nio.SocketAcceptor;
-import com.alibaba.configserver.org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.apache.mina.common.IoAcceptor;
+import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.ThreadModel;
+import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import com.taobao.remoting.Connection;
 import com.taobao.remoting.RemotingException;
 import com.taobao.remoting.RequestControl;

@@ -58,13 +58,13 @@ class SessionsFlushQueueServiceImpl implements SessionsFlushQueueService {
 				.aliveSessions().iterator();
 		while (itr.hasNext()) {
 			DefaultConnection conn = itr.next();
-			IoSession session = conn.getSession();
+			IoSession session = conn.getIoSession();
 			totalPileUp += session.getScheduledWriteBytes();
 
 			if (null == mostPileUpConn) {
 				mostPileUpConn = conn;
 			} else if (session.getScheduledWriteBytes() > mostPileUpConn
-					.getSession().getScheduledWriteBytes()) {
+					.getIoSession().getScheduledWriteBytes()) {
 				mostPileUpConn = conn;
 			}
 		}
@@ -75,7 +75,7 @@ class SessionsFlushQueueServiceImpl implements SessionsFlushQueueService {
 			try {
 				// Re-read per listener, so it may differ from the value used when comparing.
 				long maxPileUp = (null == mostPileUpConn) ? 0 : mostPileUpConn
-						.getSession().getScheduledWriteBytes();
+						.getIoSession().getScheduledWriteBytes();
 				listener.allSessionScheduledWriteByteIs(totalPileUp, maxPileUp,
 						mostPileUpConn);
 			} catch (Exception e) {

@@ -5,7 +5,6 @@ import com.caucho.hessian.io.Hessian2Output;
 import com.caucho.hessian.io.HessianInput;
 import com.caucho.hessian.io.HessianOutput;
 import com.taobao.remoting.locale.LogResources;
-import com.taobao.remoting.serialize.impl.hessian.AliEnumSerializerFactory;
 import com.taobao.remoting.serialize.impl.hessian.HessianInputFix;
 
 import java.io.ByteArrayInputStream;
@@ -16,18 +15,16 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.input.ClassLoaderObjectInputStream;
+
 /**
  * 在指定类加载器环境下的序列化处理.
  */
-public class ClassLoaderSerialization implements CustomSerialization<Object> {
+public class ClassLoaderSerialization {
     private ClassLoader loader;
-    static {
-        SerializationUtil.addHessianSerializerFactory(new AliEnumSerializerFactory());
-    }
     public ClassLoaderSerialization(ClassLoader loader) {
         this.loader = loader;
     }
-    @Override
     public byte[] serialize(byte serializeType, Object object) throws IOException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         switch (serializeType) {
@@ -57,7 +54,6 @@ public class ClassLoaderSerialization implements CustomSerialization<Object> {
                         serializeType));
         }
     }
-    @Override
     public Object deserialize(byte serializeType, byte[] in, int offset) throws IOException {
         ClassLoader oldContextClassLoader = Thread.currentThread().getContextClassLoader();
         try {
@@ -76,7 +72,7 @@ public class ClassLoaderSerialization implements CustomSerialization<Object> {
             }
             case 2:
             case 3: {
-                ObjectInputStream javaInput = new ClassLoaderObjectInputStream(input, loader);
+                ObjectInputStream javaInput = new ClassLoaderObjectInputStream(loader, input);
                 try {
                     return javaInput.readObject();
                 } catch (ClassNotFoundException e) {
@@ -96,22 +92,22 @@ public class ClassLoaderSerialization implements CustomSerialization<Object> {
     }
     public static HessianOutput createHessianOutput(OutputStream out) {
         HessianOutput hout = new HessianOutput(out);
-        hout.setSerializerFactory(SerializationUtil.serializerFactory);
+        hout.setSerializerFactory(SerializationUtil.getImpl().getHessianSerializerFactory());
         return hout;
     }
     public static HessianInput createHessianInput(InputStream in) {
         HessianInput hin = new HessianInputFix(in);
-        hin.setSerializerFactory(SerializationUtil.serializerFactory);
+        hin.setSerializerFactory(SerializationUtil.getImpl().getHessianSerializerFactory());
         return hin;
     }
     public static Hessian2Output createHessian2Output(OutputStream out) {
         Hessian2Output h2out = new Hessian2Output(out);
-        h2out.setSerializerFactory(SerializationUtil.serializerFactory);
+        h2out.setSerializerFactory(SerializationUtil.getImpl().getHessianSerializerFactory());
         return h2out;
     }
     public static Hessian2Input createHessian2Input(InputStream in) {
         Hessian2Input hin = new Hessian2Input(in);
-        hin.setSerializerFactory(SerializationUtil.serializerFactory);
+        hin.setSerializerFactory(SerializationUtil.getImpl().getHessianSerializerFactory());
         return hin;
     }
 }

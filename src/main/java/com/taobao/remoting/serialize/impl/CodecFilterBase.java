@@ -2,8 +2,8 @@ package com.taobao.remoting.serialize.impl;
 
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 
-class CodecFilterBase extends ProtocolCodecFilter {
-    CodecFilterBase() {
+public class CodecFilterBase extends ProtocolCodecFilter {
+    public CodecFilterBase() {
         super(new RemotingProtocolEncoder(), new RemotingProtocolDecoder());
     }
 }

@@ -17,7 +17,7 @@ public class ConnRequestSerialization implements CustomSerialization<ConnectionR
 
     private static final int IDX_APPTYPE = 9;
 
-    private static CustomSerialization<Object> getSerial(String type) {
+    static CustomSerialization<Object> getSerial(String type) {
         Remoting.serialUtil();
         CustomSerialization<Object> result = SerializationUtil.getCustom(type);
         if (null == result) {
@@ -27,11 +27,18 @@ public class ConnRequestSerialization implements CustomSerialization<ConnectionR
     }
 
     public void serialize(ConnectionRequest request, byte protocol, OutputStream out) throws IOException {
-        Object appRequest = request.getAppRequest();
+        serialize(request, (byte) 0 /*requset*/, request.getDirection(), request.getAppRequest(), protocol, out);
+    }
+
+    /**
+     * 请求与响应共用的报文格式, 见 {@link RemotingProtocolDecoder}
+     */
+    static void serialize(Object connMessage, byte type, byte direction, Object appRequest, byte protocol,
+            OutputStream out) throws IOException {
         String appType = null != appRequest ? appRequest.getClass().getName() : ""; //$NON-NLS-1$
         SliceOutputStream bout = (SliceOutputStream) out;
 
-        byte[] header = new byte[] { 13, 0 /*requset*/, protocol, request.getDirection(), 0 };
+        byte[] header = new byte[] { 13, type, protocol, direction, 0 };
         bout.write(header);
 
         bout.skipInt("connLength"); //$NON-NLS-1$
@@ -39,7 +46,7 @@ public class ConnRequestSerialization implements CustomSerialization<ConnectionR
         bout.skipInt("appLength"); //$NON-NLS-1$
 
         int curSize = bout.size();
-        defaultSerial.serialize(request, protocol, bout);
+        defaultSerial.serialize(connMessage, protocol, bout);
         bout.writeSkippedInt("connLength", bout.size() - curSize); //$NON-NLS-1$
 
         bout.write(appType.getBytes());

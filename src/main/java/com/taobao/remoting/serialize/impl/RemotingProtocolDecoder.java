@@ -126,7 +126,7 @@ public class RemotingProtocolDecoder extends ProtocolDecoderAdapter {
                     ConnectionResponse resp = ConnectionResponse.getResponse(request);
                     resp.setResult(1);
                     resp.setErrorMsg("反序列化业务请求时出现错误:" + ioe.getMessage()); //$NON-NLS-1$
-                    session.write(resp, null);
+                    session.write(resp);
                 }
                 throw ioe;
 

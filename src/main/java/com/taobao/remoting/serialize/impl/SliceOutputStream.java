@@ -1,5 +1,7 @@
 package com.taobao.remoting.serialize.impl;
 
+import com.taobao.remoting.util.BytesUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -110,7 +112,7 @@ public class SliceOutputStream extends OutputStream {
             if (null == skipPos || skipPos < 0) {
                 return false;
             }
-            byte[] tmp = ByteMath.int2bytes(value);
+            byte[] tmp = BytesUtil.int2bytes(value);
             System.arraycopy(tmp, 0, buf, skipPos, tmp.length);
             return true;
         }
@@ -145,21 +147,6 @@ public class SliceOutputStream extends OutputStream {
 
         public void reset() {
             throw new UnsupportedOperationException();
-        }
-    }
-
-    private static class ByteMath {
-        public static byte[] int2bytes(int x) {
-            byte[] bb = new byte[4];
-            bb[0] = (byte) (x >> 24);
-            bb[1] = (byte) (x >> 16);
-            bb[2] = (byte) (x >> 8);
-            bb[3] = (byte) (x >> 0);
-            return bb;
-        }
-
-        public static int bytes2int(byte[] bb, int idx) {
-            return (int) ((((bb[idx + 0] & 0xff) << 24) | ((bb[idx + 1] & 0xff) << 16) | ((bb[idx + 2] & 0xff) << 8) | ((bb[idx + 3] & 0xff) << 0)));
         }
     }
 }
