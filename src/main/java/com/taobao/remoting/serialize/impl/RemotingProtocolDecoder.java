@@ -139,8 +139,8 @@ public class RemotingProtocolDecoder extends ProtocolDecoderAdapter {
                 out.write(response);
             } catch (DeserializeException ioe) {
                 response = null != ioe.getResponse() ? ioe.getResponse() : new ConnectionResponse();
-                response.setResult(5);
                 response.setThrowable(ioe);
+                response.setResult(5);
                 Connection conn = DefaultConnection.findBySession(session);
                 conn.getClient().putResponse(response);
                 throw ioe;
