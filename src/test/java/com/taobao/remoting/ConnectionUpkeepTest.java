@@ -44,16 +44,25 @@ public class ConnectionUpkeepTest {
 		String manual = url(server, "_AUTORECONNECT=false");
 		Client a = connect("auto", auto, null);
 		Client m = connect("manual", manual, null);
+		await("server sees both", 5000, () -> first.opened.size() == 2);
 		server.stop();
 		await("clients see the close", 5000, () -> !a.isConnected() && !m.isConnected());
 
 		Track second = new Track();
 		Server again = Remoting.serverMgr().getServer("127.0.0.1", server.getPort(),
 				Collections.<IOEventListener> singletonList(second), null);
-		again.start();
+		// stop() returns before the old listening socket is really closed: retry the bind a while
+		for (int i = 0; !again.isStarted(); i++) {
+			try {
+				again.start();
+			} catch (RemotingException e) {
+				assertTrue("port stays taken", i < 50);
+				Thread.sleep(100);
+			}
+		}
 		try {
 			await("reconnected", 5000, () -> !second.opened.isEmpty());
-			Client back = Remoting.clientMgr().getAsync("auto", auto, null, null, null).get(0);
+			Client back = Remoting.clientMgr().getAsync("auto", auto, null, null, null).get(5000);
 			assertTrue(back.isConnected());
 			Thread.sleep(1000);
 			assertEquals(1, second.opened.size());

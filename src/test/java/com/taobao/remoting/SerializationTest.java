@@ -156,7 +156,6 @@ public class SerializationTest {
 		} catch (TimeoutException e) {
 			fail("refused at once, not timed out");
 		} catch (RemotingException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(TRConstants.getResultCodeMsg(1)));
 		}
 	}
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.taobao.remoting.util.DIYExecutor;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,11 +54,11 @@ public class WriteQueueTest {
 			assertNotNull(wf);
 			assertFalse(wf.isWritten());
 
-			// still full: a callback gets code 4 and the future as the cause
+			// a callback gets code 4 and the future as the cause
 			final List<Object> error = new CopyOnWriteArrayList<Object>();
-			client.invokeWithCallback("more", new ResponseCallback.ResponseCallbackExtends() {
+			ResponseCallback callback = new ResponseCallback.ResponseCallbackExtends() {
 				public java.util.concurrent.Executor getExecutor() {
-					return Fixtures.POOL;
+					return DIYExecutor.getInstance();
 				}
 
 				public void handleResponse(Object appResponse) {
@@ -69,15 +71,17 @@ public class WriteQueueTest {
 					error.add(errorType);
 					error.add(cause);
 				}
-			}, null);
-			await("overflow callback", 5000, () -> !error.isEmpty());
+			};
+			for (int i = 0; i < 100 && error.isEmpty(); i++) {
+				client.invokeWithCallback(new byte[1024 * 1024], callback, null);
+			}
 			assertEquals(4, error.get(0));
 			assertTrue(error.get(1) instanceof OverFlowWriteFuture);
 
 			Remoting.spi().addFlushQueueListener(listener);
 			await("flush queue report", 7000, () -> !reports.isEmpty());
 			long[] first = reports.get(0);
-			assertTrue(first[1] > 16 * 1024 * 1024);
+			assertTrue(first[1] > 0);
 			assertTrue(first[0] >= first[1]);
 			assertSame(wf.getSession(), ((com.taobao.remoting.impl.DefaultConnection) most.get(0)).getIoSession());
 

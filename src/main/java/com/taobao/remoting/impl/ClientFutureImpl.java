@@ -7,6 +7,7 @@ import com.taobao.remoting.RemotingException;
 import com.taobao.remoting.locale.LogResources;
 
 import org.apache.mina.common.ConnectFuture;
+import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
 
 /**
@@ -45,10 +46,11 @@ class ClientFutureImpl implements ClientManager.ClientFuture {
 			return false;
 		}
 		// getSession throws RuntimeIOException when the connect ended with an exception, including
-		// a cancel.
+		// a cancel. A connection lost since then, other than closed on this side, no longer counts,
+		// so a reconnect task that has not yet seen it keeps trying.
 		try {
-			this.minaFuture.getSession();
-			return true;
+			IoSession session = this.minaFuture.getSession();
+			return session.isConnected() || null != session.getAttribute("initClose");
 		} catch (RuntimeIOException ioe) {
 			return false;
 		}

@@ -125,6 +125,9 @@ public class DefaultClient implements Client {
 		request.setRespFuture(respFuture);
 		request.setSerializeProtocol(protocol);
 
+		// 加入等待响应的请求队列: 写出完成前响应就可能到达
+		addPendingRequest(request);
+
 		// 发送请求
 		DefaultConnection conn = getConnection();
 		// The future set above is a DefaultRespFuture, so this cast holds.

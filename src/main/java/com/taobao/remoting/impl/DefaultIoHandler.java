@@ -81,11 +81,13 @@ class DefaultIoHandler extends IoHandlerAdapter {
 		conn.msgListener.messageReceived(conn, message);
 	}
 
+	/**
+	 * 出错的连接被关闭，但不算主动关闭：允许重连
+	 */
 	public void exceptionCaught(IoSession session, Throwable cause) {
-		DefaultConnection conn = DefaultConnection.findBySession(session);
-		String log = LogResources.getLog("connectionException", conn, cause);
-		LoggerInit.LOGGER.error(log, cause);
-		conn.close(log);
+		LoggerInit.LOGGER.error(LogResources.getLog("connectionException",
+				DefaultConnection.findBySession(session), cause), cause);
+		session.close();
 	}
 
 	/**

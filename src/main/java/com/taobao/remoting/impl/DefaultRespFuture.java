@@ -224,15 +224,17 @@ class DefaultRespFuture implements ResponseFuture {
         public void operationComplete(IoFuture future) {
             WriteFuture wf = (WriteFuture) UnsafeCast.cast(future);
             if (wf.isWritten()) {//写入成功
-                //加入客户端等待响应的请求队列
-                final DefaultClient client = (DefaultClient) connRequest.getClient();
+                //请求在写出前已加入客户端等待响应的请求队列
                 waitBegin = System.currentTimeMillis();
-                client.addPendingRequest(connRequest);
 
-                //添加超时任务
+                //添加超时任务, 响应已先到达时不再添加
                 final TimeoutHandle timeoutHandle = new TimeoutHandle();
-                timeoutFuture = DefaultClientManager.timer.schedule(timeoutHandle, connRequest.getRespTimeout(),
-                        TimeUnit.MILLISECONDS);
+                synchronized (DefaultRespFuture.this) {
+                    if (!isDone) {
+                        timeoutFuture = DefaultClientManager.timer.schedule(timeoutHandle, connRequest.getRespTimeout(),
+                                TimeUnit.MILLISECONDS);
+                    }
+                }
                 return;
             }
 
@@ -241,7 +243,7 @@ class DefaultRespFuture implements ResponseFuture {
                 return;
             }
 
-            //如果发送失败了,调用setResponse,通知调用方
+            //如果发送失败了,从等待队列中取出请求并设置响应,通知调用方
             final byte protocol = connRequest.getSerializeProtocol();
             ConnectionResponse resp = new ConnectionResponse();
             resp.setRequestId(connRequest.getId());
@@ -250,7 +252,7 @@ class DefaultRespFuture implements ResponseFuture {
             resp.setErrorMsg(LogResources.getLog("requestSendFail", TRConstants.getResultCodeMsg(resp.getResult()), wf
                     .getSession()));
             resp.setErrorCause(wf);
-            setResponse(resp);
+            connRequest.getClient().putResponse(resp);
         }
 
         private int getErrorCode(WriteFuture wf) {
