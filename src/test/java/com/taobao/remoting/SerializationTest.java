@@ -68,6 +68,12 @@ public class SerializationTest {
 		}
 	}
 
+	/** its class name is longer than 127 characters, past a signed length byte */
+	public static class ARequestWhoseClassNameIsLongerThanOneHundredAndTwentySevenCharactersSoItsLengthByteWouldReadAsNegative
+			implements Serializable {
+		private static final long serialVersionUID = 1L;
+	}
+
 	public static class Broken implements Serializable {
 		private static final long serialVersionUID = 1L;
 	}
@@ -127,6 +133,8 @@ public class SerializationTest {
 				processor(String.class, POOL, (req, out) -> out.write(new Reply(req))),
 				processor(Color.class, POOL, (req, out) -> out.write(Color.RED == req ? Color.BLUE : "not the same")),
 				processor(Broken.class, POOL, (req, out) -> out.write("unreachable")),
+				processor(ARequestWhoseClassNameIsLongerThanOneHundredAndTwentySevenCharactersSoItsLengthByteWouldReadAsNegative.class,
+						POOL, (req, out) -> out.write(req)),
 				processor(Integer.class, POOL, (req, out) -> out.write(new Broken())));
 	}
 
@@ -148,6 +156,10 @@ public class SerializationTest {
 			assertEquals(6, ((Point) other.invokeWithSync(new Point(5, "c"), new RequestControlImpl(protocol))).x);
 			assertEquals(Arrays.asList(protocol, protocol), protocols);
 		}
+
+		Client longName = connect("long name", url(server, ""), null);
+		assertEquals(ARequestWhoseClassNameIsLongerThanOneHundredAndTwentySevenCharactersSoItsLengthByteWouldReadAsNegative.class,
+				longName.invokeWithSync(new ARequestWhoseClassNameIsLongerThanOneHundredAndTwentySevenCharactersSoItsLengthByteWouldReadAsNegative(), null).getClass());
 
 		Client unknown = connect("unknown", url(server, ""), null);
 		try {

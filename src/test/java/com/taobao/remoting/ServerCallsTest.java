@@ -150,6 +150,18 @@ public class ServerCallsTest {
 		}
 		Collections.sort(answers, (a, b) -> a.toString().compareTo(b.toString()));
 		assertEquals(Arrays.asList("c1 answers each", "c2 answers each"), answers);
+
+		server.sendToGroupAllCallback("nogroup", "none", new ResponseCallback.MultiResponseCallback() {
+			public Executor getExecutor() {
+				return POOL;
+			}
+
+			public void onMultiResponse(List<ResponseOfRequest> responses) {
+				calls.add(responses);
+			}
+		}, (byte) 2, 5000);
+		await("empty group answered", 5000, () -> calls.size() == 2);
+		assertEquals(Collections.emptyList(), calls.get(1));
 	}
 
 	@Test(timeout = 20000)

@@ -60,7 +60,7 @@ public class DefaultServer extends DefaultConnectionFactory implements Server {
     @Override
     public synchronized void start() throws RemotingException {
         if (stopped) {//不能启动一个已经关闭的服务器
-            LoggerInit.LOGGER.error("不能启动已经关闭的DefaultServer");
+            throw new RemotingException("不能启动已经关闭的DefaultServer");
         }
 
         if (started) {//已经启动了
@@ -167,6 +167,9 @@ public class DefaultServer extends DefaultConnectionFactory implements Server {
         //实现的原理和GroupRandomResponseCallback有些类似
         final Collection<Connection> conns = groupConnectionSnapshot(group);
         final ConnectionsWithOneCallback help = new ConnectionsWithOneCallback(conns, totalCallback);
+        if (conns.isEmpty()) {//分组为空, 没有响应可等, 直接回调
+            totalCallback.onMultiResponse(new ArrayList<ResponseOfRequest>());
+        }
         for (Connection conn : conns) {
             final RequestControl control = new RequestControlImpl(protocol, waitTimeoutMs);
             conn.getClient().invokeWithCallback(payload, help.getConnectionCallback(conn),

@@ -105,6 +105,7 @@ class MessageReceivedListener implements IOEventListener.ConnectionMsgReceivedLi
                         StringBuilder sb = new StringBuilder();
                         sb.append("业务请求处理任务[" + appRequest + "]被取消，原因:");
                         sb.append("不能让通信层线程来处理业务请求.");
+                        response.setResult(1);
                         response.setErrorMsg(sb.toString());
                         connection.write(response);
                         LOGGER.warn(sb.toString());

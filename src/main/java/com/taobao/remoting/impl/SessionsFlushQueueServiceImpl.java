@@ -69,7 +69,10 @@ class SessionsFlushQueueServiceImpl implements SessionsFlushQueueService {
 			}
 		}
 
-		Iterator<SessionsFlushQueueListener> sqfItr = listeners.iterator();
+		Iterator<SessionsFlushQueueListener> sqfItr;
+		synchronized (listeners) {
+			sqfItr = new ArrayList<SessionsFlushQueueListener>(listeners).iterator();
+		}
 		while (sqfItr.hasNext()) {
 			SessionsFlushQueueListener listener = sqfItr.next();
 			try {

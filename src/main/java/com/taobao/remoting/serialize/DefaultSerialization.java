@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -148,7 +150,7 @@ public class DefaultSerialization implements CustomSerialization<Object> {
             }
         }
 
-        private static WeakHashMap<SerialDataReusable, byte[]> reuseSerialCache = new WeakHashMap<SerialDataReusable, byte[]>();
+        private static Map<SerialDataReusable, byte[]> reuseSerialCache = Collections.synchronizedMap(new WeakHashMap<SerialDataReusable, byte[]>());
         private final OutputStream os;
         private final ObjectOutputStream delegate;
     }
@@ -185,7 +187,7 @@ public class DefaultSerialization implements CustomSerialization<Object> {
             }
         }
 
-        private static WeakHashMap<SerialDataReusable, byte[]> reuseSerialCache = new WeakHashMap<SerialDataReusable, byte[]>();
+        private static Map<SerialDataReusable, byte[]> reuseSerialCache = Collections.synchronizedMap(new WeakHashMap<SerialDataReusable, byte[]>());
 
     }
 

@@ -196,12 +196,16 @@ public class ConnectionUrl{
     }
 
     /**
-     * Case-sensitive plain substring match on key, unlike getProperty. Example:
+     * Case-sensitive match on a whole key followed by "=", unlike getProperty. Example:
      * "h:1?_TIMEOUT=3000&_X=1" with "_TIMEOUT" and "500" gives "h:1?_TIMEOUT=500&_X=1".
      */
     public static String replaceProperty(String url, String key, String value) {
         StringBuilder sb = new StringBuilder(url);
-        int keyIdx = url.indexOf(key);
+        int keyIdx = url.indexOf(key + "=");
+        // Only a whole key matches: part of a longer key is skipped, so it must follow "?" or "&".
+        while (keyIdx > 0 && url.charAt(keyIdx - 1) != '?' && url.charAt(keyIdx - 1) != '&') {
+            keyIdx = url.indexOf(key + "=", keyIdx + 1);
+        }
         int questionIdx = url.indexOf(63);
         // An absent key is appended, starting with "?" if the URL has no query yet, otherwise "&".
         if(keyIdx < 0) {

@@ -36,7 +36,7 @@ public class PortScan {
         ss.bind(new InetSocketAddress(port));
     	System.out.println("监听端口："+port);
 
-        Socket s = new Socket("localhost", port+1);
+        Socket s = new Socket("localhost", port);
         System.out.println(s.isConnected());
         
         // Blocks forever so the listening socket stays open.

@@ -101,7 +101,7 @@ public class RemotingProtocolDecoder extends ProtocolDecoderAdapter {
 
         int conLength = in.getInt();// Connection Object Length;
 
-        int appClassNameLength = in.get();// Application ClassName Length
+        int appClassNameLength = in.get() & 0xFF;// Application ClassName Length
 
         int appLength = in.getInt();// Application Object Length
 
