@@ -132,7 +132,7 @@ public class ServerCallsTest {
 		assertEquals(Arrays.asList("c1", "c2"), receivedWith("all"));
 
 		final List<List<ResponseOfRequest>> calls = new CopyOnWriteArrayList<List<ResponseOfRequest>>();
-		server.sendToGroupAllCallback("g1", "each", new ResponseCallback.MultiResponseCallback() {
+		final ResponseCallback.MultiResponseCallback collect = new ResponseCallback.MultiResponseCallback() {
 			public Executor getExecutor() {
 				return POOL;
 			}
@@ -140,7 +140,8 @@ public class ServerCallsTest {
 			public void onMultiResponse(List<ResponseOfRequest> responses) {
 				calls.add(responses);
 			}
-		}, (byte) 2, 5000);
+		};
+		server.sendToGroupAllCallback("g1", "each", collect, (byte) 2, 5000);
 		await("multi response", 5000, () -> !calls.isEmpty());
 		Thread.sleep(200);
 		assertEquals(1, calls.size());
@@ -151,15 +152,7 @@ public class ServerCallsTest {
 		Collections.sort(answers, (a, b) -> a.toString().compareTo(b.toString()));
 		assertEquals(Arrays.asList("c1 answers each", "c2 answers each"), answers);
 
-		server.sendToGroupAllCallback("nogroup", "none", new ResponseCallback.MultiResponseCallback() {
-			public Executor getExecutor() {
-				return POOL;
-			}
-
-			public void onMultiResponse(List<ResponseOfRequest> responses) {
-				calls.add(responses);
-			}
-		}, (byte) 2, 5000);
+		server.sendToGroupAllCallback("nogroup", "none", collect, (byte) 2, 5000);
 		await("empty group answered", 5000, () -> calls.size() == 2);
 		assertEquals(Collections.emptyList(), calls.get(1));
 	}
