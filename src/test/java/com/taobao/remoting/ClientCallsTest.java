@@ -171,7 +171,7 @@ public class ClientCallsTest {
 			}
 		}, null);
 		await("error callback", 5000, () -> !error.isEmpty());
-		assertEquals(Arrays.asList(1, LogResources.getLog("requestProcessorNotFound", Nobody.class.getName())),
+		assertEquals(Arrays.asList(1, LogResources.getLog(LogResources.REQUEST_PROCESSOR_NOT_FOUND, Nobody.class.getName())),
 				error);
 
 		final List<Object> extended = new CopyOnWriteArrayList<Object>();
@@ -224,7 +224,7 @@ public class ClientCallsTest {
 			client.invokeWithSync(new Silent(), null);
 			fail();
 		} catch (TimeoutException e) {
-			assertEquals(LogResources.getLog("respTimeout"), e.getMessage());
+			assertEquals(LogResources.getLog(LogResources.RESP_TIMEOUT), e.getMessage());
 		}
 		Client slowUrl = connect("timeout2", url(server, "_TIMEOUT=30000"), null);
 		try {
@@ -258,7 +258,7 @@ public class ClientCallsTest {
 			client.invokeWithSync(new Nobody(), null);
 			fail();
 		} catch (RemotingException e) {
-			assertEquals(LogResources.getLog("requestProcessorNotFound", Nobody.class.getName()), e.getMessage());
+			assertEquals(LogResources.getLog(LogResources.REQUEST_PROCESSOR_NOT_FOUND, Nobody.class.getName()), e.getMessage());
 		}
 		OnIoThread request = new OnIoThread();
 		ResponseFuture future = client.invokeWithFuture(request, null);
@@ -266,7 +266,7 @@ public class ClientCallsTest {
 			future.get();
 			fail();
 		} catch (RemotingException e) {
-			assertEquals(LogResources.getLog("ioThreadCannotDoRequest", future.requestId(), request), e.getMessage());
+			assertEquals(LogResources.getLog(LogResources.IO_THREAD_CANNOT_DO_REQUEST, future.requestId(), request), e.getMessage());
 		}
 	}
 
@@ -277,7 +277,7 @@ public class ClientCallsTest {
 			Remoting.clientMgr().getAsync("nobody", url, null, null, null).get(-1);
 			fail();
 		} catch (RemotingException e) {
-			assertEquals(LogResources.getLog("connectFail", url), e.getMessage());
+			assertEquals(LogResources.getLog(LogResources.CONNECT_FAIL, url), e.getMessage());
 		}
 	}
 
@@ -333,7 +333,7 @@ public class ClientCallsTest {
 			client.invokeWithSync(new CloseMe(), null);
 			fail();
 		} catch (RemotingException e) {
-			assertEquals(LogResources.getLog("respLostBecauseConnectionClosed"), e.getMessage());
+			assertEquals(LogResources.getLog(LogResources.RESP_LOST_BY_CLOSED), e.getMessage());
 		}
 		await("closed", 5000, () -> events.contains("closed"));
 

@@ -107,7 +107,7 @@ public class ServerCallsTest {
 		assertEquals("c3 answers r2", ((ResponseOfRequest) responses.get("g2")).getAppResponse());
 		ResponseOfRequest empty = (ResponseOfRequest) responses.get("g3");
 		assertEquals(3, empty.getErrorCode());
-		assertEquals(LogResources.getLog("server_group_empty", "g3"), empty.getErrorMsg());
+		assertEquals(LogResources.getLog(LogResources.SERVER_EMPTY_GROUP, "g3"), empty.getErrorMsg());
 		assertArrayEquals(new Object[] { "arg1", 2 }, (Object[]) calls.get(0)[1]);
 	}
 
@@ -121,7 +121,7 @@ public class ServerCallsTest {
 			server.sendToGroupOneway("nogroup", "none");
 			fail();
 		} catch (RemotingException e) {
-			assertEquals(LogResources.getLog("server_group_empty", "nogroup"), e.getMessage());
+			assertEquals(LogResources.getLog(LogResources.SERVER_EMPTY_GROUP, "nogroup"), e.getMessage());
 		}
 	}
 

@@ -29,7 +29,7 @@ class ClientFutureImpl implements ClientManager.ClientFuture {
 	}
 
 	public boolean cancel() {
-		String log = LogResources.getLog("connectCancelled", this.url);
+		String log = LogResources.getLog(LogResources.CONNECT_CANCEL, this.url);
 		Exception ex = new ConnectCancelledException(log);
 		// Cancels by completing the connect future with a ConnectCancelledException; a connect that
 		// already finished is not changed, and false is returned.
@@ -101,7 +101,7 @@ class ClientFutureImpl implements ClientManager.ClientFuture {
 				throw (ConnectCancelledException) cause;
 			}
 
-			String log = LogResources.getLog("connectFail", this.url);
+			String log = LogResources.getLog(LogResources.CONNECT_FAIL, this.url);
 			throw new RemotingException(log, e.getCause());
 		}
 	}// ~ get()

@@ -372,7 +372,7 @@ public class DefaultClient implements Client {
 			Object appResp = connResp.getAppResponse();
 			String appRespClazz = null == appResp ? "null" : appResp.getClass()
 					.getName();
-			String msg = LogResources.getLog("noResponseReceiver", requestId,
+			String msg = LogResources.getLog(LogResources.NO_RESP_RECEIVER, requestId,
 					connResp.getHost(), appRespClazz);
 
 			// 记录日志

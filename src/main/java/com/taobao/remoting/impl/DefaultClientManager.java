@@ -62,7 +62,7 @@ public class DefaultClientManager implements ClientManager {
 					repository.getClientPoolKey(appName, targetUrl), listeners)
 					.borrowObject();
 		} catch (Exception e) {
-			throw new RemotingException(LogResources.getLog("getConnectFail",
+			throw new RemotingException(LogResources.getLog(LogResources.GET_CONNECT_FAIL,
 					targetUrl), e);
 		}
 	}

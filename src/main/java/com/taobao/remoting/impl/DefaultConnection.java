@@ -103,7 +103,7 @@ public class DefaultConnection implements Connection {
 	 */
 	public void close(String cause) {
 		session.setAttribute("initClose", Boolean.TRUE);
-		LoggerInit.LOGGER.warn(LogResources.getLog("initCloseConnection", this,
+		LoggerInit.LOGGER.warn(LogResources.getLog(LogResources.INIT_CLOSE_CONNECTION, this,
 				cause));
 		session.close();
 	}

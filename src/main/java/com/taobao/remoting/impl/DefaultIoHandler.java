@@ -53,7 +53,7 @@ class DefaultIoHandler extends IoHandlerAdapter {
 		DefaultConnection conn = DefaultConnection.findBySession(session);
 		factory.connections.remove(conn);
 		if (null == conn.getAttribute("initClose")) {
-			LoggerInit.LOGGER.warn(LogResources.getLog("nonInitCloseConnection", conn));
+			LoggerInit.LOGGER.warn(LogResources.getLog(LogResources.NON_INIT_CLOSE_CONNECTION, conn));
 		}
 		fireLifecycle(conn, false);
 	}
@@ -85,7 +85,7 @@ class DefaultIoHandler extends IoHandlerAdapter {
 	 * 出错的连接被关闭，但不算主动关闭：允许重连
 	 */
 	public void exceptionCaught(IoSession session, Throwable cause) {
-		LoggerInit.LOGGER.error(LogResources.getLog("connectionException",
+		LoggerInit.LOGGER.error(LogResources.getLog(LogResources.CONNECTION_EXCEPTION,
 				DefaultConnection.findBySession(session), cause), cause);
 		session.close();
 	}
@@ -109,8 +109,8 @@ class DefaultIoHandler extends IoHandlerAdapter {
 		int readIdle = session.getIdleCount(IdleStatus.READER_IDLE)
 				* session.getIdleTime(IdleStatus.READER_IDLE);
 		if (readIdle >= maxReadIdle) {
-			conn.close(LogResources.getLog(conn.isClientSide() ? "clientExceedsMaxReadIdle"
-					: "serverExceedsMaxReadIdle", maxReadIdle));
+			conn.close(LogResources.getLog(conn.isClientSide() ? LogResources.MAX_READ_IDLE_CLIENT
+					: LogResources.MAX_READ_IDLE_SERVER, maxReadIdle));
 		} else if (conn.isClientSide()
 				&& Boolean.parseBoolean(ConnectionUrl.get(url).getProperty("_HEARBEAT"))) {
 			conn.getClient().invokeWithFuture(new ConnectionHeartBeat(url), null);

@@ -52,7 +52,7 @@ class DefaultMsgListener implements IOEventListener.ConnectionMsgReceivedListene
         final RequestProcessor processor = findProcessor(connection, appRequest);
         //如果没有找到Processor, 服务器拒绝这次请求, 返回错误响应
         if (null == processor) {
-            String msg = LogResources.getLog("requestProcessorNotFound", appReqType.getName());
+            String msg = LogResources.getLog(LogResources.REQUEST_PROCESSOR_NOT_FOUND, appReqType.getName());
             response.setResult(1);
             response.setErrorMsg(msg);
             connection.write(response, null);
@@ -68,7 +68,7 @@ class DefaultMsgListener implements IOEventListener.ConnectionMsgReceivedListene
             public void run() {
                 //对于该消息, 如果使用当前I/O线程作为业务线程, 那么直接返回错误
                 if (ioThread == Thread.currentThread() && requestExecutor != DIYExecutor.getInstance()) {
-                    String msg = LogResources.getLog("ioThreadCannotDoRequest", requestId, appRequest);
+                    String msg = LogResources.getLog(LogResources.IO_THREAD_CANNOT_DO_REQUEST, requestId, appRequest);
                     response.setResult(1);
                     response.setErrorMsg(msg);
                     connection.write(response, null);

@@ -91,7 +91,7 @@ class DefaultRespFuture implements ResponseFuture {
             case 0://正常情况
                 return connResponse.getAppResponse();
             case 2://服务器处理时间超过client定义的应用层响应等待时间就算超时
-                String log = LogResources.getLog("respTimeout");
+                String log = LogResources.getLog(LogResources.RESP_TIMEOUT);
                 throw new com.taobao.remoting.TimeoutException(log);
             case 4: //4：当前链接写缓存已满, 这次请求写失败
                 throw new RemotingException.WriteOverFlowException(connResponse.getErrorMsg(), (OverFlowWriteFuture) connResponse
@@ -136,7 +136,7 @@ class DefaultRespFuture implements ResponseFuture {
 
         public void run() {
             if (createThread == Thread.currentThread() && respCallback.getExecutor() != DIYExecutor.getInstance()) {//不能在创建该任务的线程中执行业务回调方法
-                String msg = LogResources.getLog("ioThreadCannotCallback", connResponse.getRequestId());
+                String msg = LogResources.getLog(LogResources.IO_THREAD_CANNOT_CALLBACK, connResponse.getRequestId());
                 LoggerInit.LOGGER.warn(msg);
                 return;
             }
@@ -176,9 +176,9 @@ class DefaultRespFuture implements ResponseFuture {
             //打印日志
             String msg = null;
             if (StringUtils.isBlank(errorStack)) {
-                msg = LogResources.getLog("connectionRespError", requestId, client, appRequest, errorMsg);
+                msg = LogResources.getLog(LogResources.CONNECTION_RESP_ERROR, requestId, client, appRequest, errorMsg);
             } else {
-                msg = LogResources.getLog("connectionRespErrorWithStack", requestId, client, appRequest, errorMsg,
+                msg = LogResources.getLog(LogResources.CONNECTION_RESP_ERROR_STACK, requestId, client, appRequest, errorMsg,
                         errorStack);
             }
             LoggerInit.LOGGER.error(msg);
@@ -249,7 +249,7 @@ class DefaultRespFuture implements ResponseFuture {
             resp.setRequestId(connRequest.getId());
             resp.setSerializeProtocol(protocol);
             resp.setResult(getErrorCode(wf));
-            resp.setErrorMsg(LogResources.getLog("requestSendFail", TRConstants.getResultCodeMsg(resp.getResult()), wf
+            resp.setErrorMsg(LogResources.getLog(LogResources.REQUEST_SEND_FAIL, TRConstants.getResultCodeMsg(resp.getResult()), wf
                     .getSession()));
             resp.setErrorCause(wf);
             connRequest.getClient().putResponse(resp);

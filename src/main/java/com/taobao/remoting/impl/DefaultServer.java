@@ -138,7 +138,7 @@ public class DefaultServer extends DefaultConnectionFactory implements Server {
                 ConnectionResponse response = new ConnectionResponse();
                 response.setResult(3);
                 innerCallback.onRemotingException(3, LogResources.getLog(
-                        "server_group_empty", group));
+                        LogResources.SERVER_EMPTY_GROUP, group));
             }
         }
 
@@ -147,7 +147,7 @@ public class DefaultServer extends DefaultConnectionFactory implements Server {
     public void sendToGroupOneway(String group, Object payloadObject) throws RemotingException {
         Connection connection = connSelector.getConnection(group);
         if (connection == null) {
-            throw new RemotingException(LogResources.getLog("server_group_empty", group));
+            throw new RemotingException(LogResources.getLog(LogResources.SERVER_EMPTY_GROUP, group));
         }
         final RequestControl control = new RequestControlImpl((byte) 1);
         connection.getClient().oneway(payloadObject, control);

@@ -32,7 +32,7 @@ class LCL_onClose4PendingRequest implements
 				ConnectionResponse resp = new ConnectionResponse();
 				resp.setRequestId(msgId);
 				resp.setResult(1);
-				resp.setErrorMsg(LogResources.getLog("respLostBecauseConnectionClosed"));
+				resp.setErrorMsg(LogResources.getLog(LogResources.RESP_LOST_BY_CLOSED));
 				client.putResponse(resp);
 			}
 		}

@@ -50,7 +50,7 @@ public class ClassLoaderSerialization {
                 return bout.toByteArray();
             }
             default:
-                throw new IllegalArgumentException(LogResources.getLog("invalidSerializeType",
+                throw new IllegalArgumentException(LogResources.getLog(LogResources.INVALID_SERIALIZE,
                         serializeType));
         }
     }
@@ -86,7 +86,7 @@ public class ClassLoaderSerialization {
                 return createHessian2Input(input).readObject();
             }
             default:
-                throw new IllegalArgumentException(LogResources.getLog("invalidSerializeType",
+                throw new IllegalArgumentException(LogResources.getLog(LogResources.INVALID_SERIALIZE,
                         serializeType));
         }
     }
