@@ -100,8 +100,7 @@ class ClientConnectionFactory extends DefaultConnectionFactory {
 				new DefaultIoHandler.ClientIoHandler(this, clientKey,
 						copyListeners), cfg);
 		// The client itself is read later from the session attribute that DefaultClient sets.
-		ClientFutureImpl cf = new ClientFutureImpl(targetUrl, minaConnectFuture);
-		return cf;
+		return new ClientFutureImpl(targetUrl, minaConnectFuture);
 	}
 
 	void closeAllClients() {

@@ -57,8 +57,7 @@ public class ClientKeyUtil {
 	 * 根据客户端标识计算目标地址
 	 */
 	static String targetUrl(String clientKey) {
-		String targetUrl = (String) parseClientKey(clientKey)[1];
-		return targetUrl;
+		return (String) parseClientKey(clientKey)[1];
 	}
 
 	private static String escape(String value) {

@@ -130,9 +130,7 @@ public class DefaultClient implements Client {
 
 		// 发送请求
 		DefaultConnection conn = getConnection();
-		// The future set above is a DefaultRespFuture, so this cast holds.
-		conn.write(request, ((DefaultRespFuture) request.getRespFuture())
-				.getWriteFutureListener());
+		conn.write(request, respFuture.getWriteFutureListener());
 		return respFuture;
 	}
 

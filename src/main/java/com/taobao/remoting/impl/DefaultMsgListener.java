@@ -7,7 +7,6 @@ import com.taobao.remoting.locale.LogResources;
 import com.taobao.remoting.util.DIYExecutor;
 import com.taobao.remoting.util.LoggerInit;
 import com.taobao.remoting.util.ProcessorUtil;
-import com.taobao.remoting.util.UnsafeCast;
 
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -21,7 +20,7 @@ import java.util.concurrent.RejectedExecutionException;
 class DefaultMsgListener implements IOEventListener.ConnectionMsgReceivedListener {
 
     public void messageReceived(Connection conn, Object message) throws Exception {
-        DefaultConnection connection = (DefaultConnection) UnsafeCast.cast(conn);
+        DefaultConnection connection = (DefaultConnection) conn;
         if (message instanceof ConnectionRequest) {
             doRequest(connection, (ConnectionRequest) message);
         } else {
@@ -94,9 +93,8 @@ class DefaultMsgListener implements IOEventListener.ConnectionMsgReceivedListene
      * 该应用层类型对应的请求处理器
      */
     private RequestProcessor<?> findProcessor(Connection conn, Object appRequest) {
-        RequestProcessor<?> processor = null;
         //与该监听器关联的Processors
-        processor = processors.findProcessor(appRequest.getClass());
+        RequestProcessor<?> processor = processors.findProcessor(appRequest.getClass());
         if (null != processor) {
             return processor;
         }

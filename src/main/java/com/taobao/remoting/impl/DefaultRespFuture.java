@@ -200,8 +200,7 @@ class DefaultRespFuture implements ResponseFuture {
             resp.setRequestId(connRequest.getId());
             resp.setResult(2);
             resp.setErrorMsg("响应超时[" + waitMs + "]ms.");
-            boolean isok = client.putResponse(resp);
-            return isok;
+            return client.putResponse(resp);
         }
     }
 
@@ -222,7 +221,7 @@ class DefaultRespFuture implements ResponseFuture {
     private class WFL implements IoFutureListener {
 
         public void operationComplete(IoFuture future) {
-            WriteFuture wf = (WriteFuture) UnsafeCast.cast(future);
+            WriteFuture wf = UnsafeCast.cast(future);
             if (wf.isWritten()) {//写入成功
                 //请求在写出前已加入客户端等待响应的请求队列
                 waitBegin = System.currentTimeMillis();

@@ -135,8 +135,6 @@ public class DefaultServer extends DefaultConnectionFactory implements Server {
                 final RequestControl control = new RequestControlImpl((byte) 1, timeout);
                 connection.getClient().invokeWithCallback(data, innerCallback, control);
             } else {//分组不存在 就认为1个连接都拿不到
-                ConnectionResponse response = new ConnectionResponse();
-                response.setResult(3);
                 innerCallback.onRemotingException(3, LogResources.getLog(
                         LogResources.SERVER_EMPTY_GROUP, group));
             }
@@ -265,11 +263,11 @@ public class DefaultServer extends DefaultConnectionFactory implements Server {
         }
 
         if (connections.size() == 1) {//仅拥有一个Connection
-            return ((Collection<Connection>) connections).iterator().next();
+            return connections.iterator().next();
         }
 
         Connection[] connectionsArray = new Connection[connections.size()];
-        connectionsArray = ((Collection<Connection>) connections).toArray(connectionsArray);
+        connectionsArray = connections.toArray(connectionsArray);
         return connectionsArray[random.nextInt(connections.size())];//返回随机
     }
 

@@ -30,7 +30,7 @@ public class DefaultServerManager implements ServerManager {
 			// The key is parsed back into IP and port, so its format must stay in step with
 			// getServerKey.
 			Object tmp[] = parseServerKey(key);
-			String bindIp = (String) UnsafeCast.cast(tmp[0]);
+			String bindIp = (String) tmp[0];
 			final int port = (Integer) tmp[1];
 
 			final Server server = new DefaultServer(bindIp, port);
@@ -38,10 +38,9 @@ public class DefaultServerManager implements ServerManager {
 			// The attachment is {listeners, processors}, as built in getServer. A null entry is
 			// skipped. Listeners are added before processors are registered.
 			if (null != attachment) {
-				Object[] attach = (Object[]) (Object[]) attachment;
+				Object[] attach = (Object[]) attachment;
 				if (null != attach[0]) {
-					List<IOEventListener> listeners = (List<IOEventListener>) UnsafeCast
-							.cast(attach[0]);
+					List<IOEventListener> listeners = UnsafeCast.cast(attach[0]);
 					Iterator<IOEventListener> itr = listeners.iterator();
 					while (itr.hasNext()) {
 						server.addListener(itr.next());
@@ -49,8 +48,7 @@ public class DefaultServerManager implements ServerManager {
 				}
 
 				if (null != attach[1]) {
-					List<RequestProcessor<?>> processors = (List<RequestProcessor<?>>) UnsafeCast
-							.cast(attach[1]);
+					List<RequestProcessor<?>> processors = UnsafeCast.cast(attach[1]);
 					Iterator<RequestProcessor<?>> itr = processors.iterator();
 					while (itr.hasNext()) {
 						server.registerProcessor(itr.next());

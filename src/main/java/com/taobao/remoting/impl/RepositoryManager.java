@@ -42,9 +42,7 @@ class RepositoryManager {
 		@Override
 		protected ClientConnectionFactory keyedInitResource(String appName,
 				Object attachment) {
-			ClientConnectionFactory factory = new ClientConnectionFactory(
-					appName);
-			return factory;
+			return new ClientConnectionFactory(appName);
 		}
 	}
 
@@ -90,12 +88,9 @@ class RepositoryManager {
 			String appName = (String) tmp[0];
 			String targetUrl = (String) tmp[1];
 			InetSocketAddress localAddress = (InetSocketAddress) tmp[2];
-			List<IOEventListener> listeners = (List<IOEventListener>) UnsafeCast
-					.cast(attachment);
+			List<IOEventListener> listeners = UnsafeCast.cast(attachment);
 			ClientConnectionFactory factory = getConnectionFactory(appName);
-			ClientManager.ClientFuture cf = factory.createClientAsync(targetUrl,
-					localAddress, listeners);
-			return cf;
+			return factory.createClientAsync(targetUrl, localAddress, listeners);
 		}
 
 		@Override
@@ -165,8 +160,7 @@ class RepositoryManager {
 			int count = Integer.parseInt(urlObj
 					.getProperty("_CONNECTIONNUM"));
 
-			List<IOEventListener> listeners = (List<IOEventListener>) UnsafeCast
-					.cast(attachment);
+			List<IOEventListener> listeners = UnsafeCast.cast(attachment);
 
 			GenericObjectPool clientPool = new GenericObjectPool(
 					new PoolableClientFactory(url, appName, listeners));
@@ -258,11 +252,11 @@ class RepositoryManager {
 		}
 
 		// 释放的连接还要使用
-		public void activateObject(Object arg0) {
+		public void activateObject(Object obj) {
 
 		}
 
-		public void passivateObject(Object arg0) {
+		public void passivateObject(Object obj) {
 		}
 
 	}

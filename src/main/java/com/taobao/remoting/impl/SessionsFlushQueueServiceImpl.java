@@ -69,12 +69,12 @@ class SessionsFlushQueueServiceImpl implements SessionsFlushQueueService {
 			}
 		}
 
-		Iterator<SessionsFlushQueueListener> sqfItr;
+		Iterator<SessionsFlushQueueListener> listenerItr;
 		synchronized (listeners) {
-			sqfItr = new ArrayList<SessionsFlushQueueListener>(listeners).iterator();
+			listenerItr = new ArrayList<SessionsFlushQueueListener>(listeners).iterator();
 		}
-		while (sqfItr.hasNext()) {
-			SessionsFlushQueueListener listener = sqfItr.next();
+		while (listenerItr.hasNext()) {
+			SessionsFlushQueueListener listener = listenerItr.next();
 			try {
 				// Re-read per listener, so it may differ from the value used when comparing.
 				long maxPileUp = (null == mostPileUpConn) ? 0 : mostPileUpConn

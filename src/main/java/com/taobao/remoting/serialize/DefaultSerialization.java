@@ -40,8 +40,7 @@ public class DefaultSerialization implements CustomSerialization<Object> {
         switch (protocol) {
         case 2:
         case 3: {
-            ObjectOutputStream bos = null;
-            bos = Remoting.serialUtil().isReuseSerialization() ? new JavaObjectOutputStream(out)
+            ObjectOutputStream bos = Remoting.serialUtil().isReuseSerialization() ? new JavaObjectOutputStream(out)
                         : new ObjectOutputStream(out);
             try {
                 bos.writeObject(o);

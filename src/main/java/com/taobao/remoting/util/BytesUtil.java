@@ -11,6 +11,6 @@ public class BytesUtil {
     }
 
     public static int bytes2int(byte[] bb, int idx) {
-        return (int) ((((bb[idx + 0] & 0xff) << 24) | ((bb[idx + 1] & 0xff) << 16) | ((bb[idx + 2] & 0xff) << 8) | ((bb[idx + 3] & 0xff) << 0)));
+        return ((bb[idx + 0] & 0xff) << 24) | ((bb[idx + 1] & 0xff) << 16) | ((bb[idx + 2] & 0xff) << 8) | ((bb[idx + 3] & 0xff) << 0);
     }
 }

@@ -163,7 +163,7 @@ public class ConnectionUrl{
     }   
 
     public String getProperty(String propertyName) {
-        return (String) connectProps.get(propertyName.toUpperCase());
+        return connectProps.get(propertyName.toUpperCase());
     }
 
     /**
@@ -206,7 +206,7 @@ public class ConnectionUrl{
         while (keyIdx > 0 && url.charAt(keyIdx - 1) != '?' && url.charAt(keyIdx - 1) != '&') {
             keyIdx = url.indexOf(key + "=", keyIdx + 1);
         }
-        int questionIdx = url.indexOf(63);
+        int questionIdx = url.indexOf('?');
         // An absent key is appended, starting with "?" if the URL has no query yet, otherwise "&".
         if(keyIdx < 0) {
             sb.append(questionIdx < 0 ? "?" : "&");
@@ -216,7 +216,7 @@ public class ConnectionUrl{
             // Skips the key plus one separator character; the value runs to the next "&" or to the
             // end.
             int startIdx = keyIdx + key.length() + 1;
-            int endIdx = url.indexOf(38, startIdx);
+            int endIdx = url.indexOf('&', startIdx);
             if(endIdx < 0){
                 sb.replace(startIdx, url.length(), value);
             } else {

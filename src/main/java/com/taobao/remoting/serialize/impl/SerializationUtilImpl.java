@@ -26,9 +26,8 @@ public class SerializationUtilImpl extends SerializationUtil {
         customs.remove(className);
     }
 
-    @SuppressWarnings("unchecked")
     public CustomSerialization<Object> getCustom0(String className) {
-        return (CustomSerialization<Object>) UnsafeCast.cast(customs.get(className));
+        return UnsafeCast.cast(customs.get(className));
     }
 
     public CustomSerialization<Object> getDefaultSerialization0() {

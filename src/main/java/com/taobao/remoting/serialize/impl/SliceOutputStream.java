@@ -101,7 +101,7 @@ public class SliceOutputStream extends OutputStream {
             if (skips.containsKey(tag)) {
                 return false;
             } else {
-                skips.put(tag, new Integer(count));
+                skips.put(tag, count);
             }
             write(EMPTY_4_BYTES, 0, EMPTY_4_BYTES.length);
             return true;

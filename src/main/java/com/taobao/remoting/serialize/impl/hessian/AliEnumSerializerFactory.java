@@ -10,10 +10,10 @@ import com.caucho.hessian.io.Serializer;
  * its other serializer factories.
  */
 public class AliEnumSerializerFactory extends AbstractSerializerFactory {
-    public Serializer getSerializer(Class cerializerClass) throws HessianProtocolException {
+    public Serializer getSerializer(Class serializerClass) throws HessianProtocolException {
         // Matches the enum base class and any subclass of it.
-        if (com.alibaba.common.lang.enumeration.Enum.class.isAssignableFrom(cerializerClass)) {
-            return new AliEnumSerializer(cerializerClass);
+        if (com.alibaba.common.lang.enumeration.Enum.class.isAssignableFrom(serializerClass)) {
+            return new AliEnumSerializer(serializerClass);
         }
 
         return null;
