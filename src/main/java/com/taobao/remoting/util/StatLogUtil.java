@@ -64,18 +64,18 @@ public class StatLogUtil {
             throw new IllegalArgumentException();
         }
 
-        final boolean b1 = StringUtils.isBlank(timeStamp);
-        final boolean b2 = StringUtils.isBlank(timeStamp2);
+        final boolean noTimeStamp = StringUtils.isBlank(timeStamp);
+        final boolean noTimeStamp2 = StringUtils.isBlank(timeStamp2);
 
-        if (!b1 && !b2) {
+        if (!noTimeStamp && !noTimeStamp2) {
             StatLog.addStat(appName, metric, timeStamp, timeStamp2, mount, response);
             MonitorLog.addStatWithAppName(appName, metric, timeStamp, timeStamp2, response, mount);
 
-        } else if (!b1 && b2) {
+        } else if (!noTimeStamp && noTimeStamp2) {
             StatLog.addStat(appName, metric, timeStamp, mount, response);
             MonitorLog.addStatWithAppName(appName, metric, timeStamp, "", response, mount);
 
-        } else if (b1 && b2) {
+        } else if (noTimeStamp && noTimeStamp2) {
             StatLog.addStat(appName, metric, mount, response);
             MonitorLog.addStatWithAppName(appName, metric, "", "", response, mount);
         }
